@@ -24,6 +24,7 @@ public class SyncDbMonitor extends MonitorAdapter {
 	private String componentType;
 	private int syncFailureTimeoutInMillis;
 	private long lastFoundError = 0;
+	private long lastFoundComponentError = 0;
 	private int thresholdTimeInMillis;
 		
 	private Set<String> peerComponentIds;
@@ -62,10 +63,12 @@ public class SyncDbMonitor extends MonitorAdapter {
 				// example, with a timeout of 60,000 ms at now = 1,000,000, the row needs a time
 				// above 940,000.
 				if (peerData.getLastModifiedTime() > System.currentTimeMillis()-syncFailureTimeoutInMillis) {
-					// Any fresh row resets the error timer, even a row of another component type.
+					// Any fresh row resets the site timer; only a row of this type resets its own.
 					lastFoundError = 0;
-					if (peerData.getComponentType().equals(componentType))
+					if (peerData.getComponentType().equals(componentType)) {
+						lastFoundComponentError = 0;
 						peerComponentUp=true;
+					}
 					peerSiteUp=true;
 				}
 			}
@@ -88,22 +91,22 @@ public class SyncDbMonitor extends MonitorAdapter {
 			if (System.currentTimeMillis()-lastFoundError > thresholdTimeInMillis) {
 				setCurrentState(State.LINK_DOWN);
 				setCurrentState(componentType, State.LINK_DOWN); 
-				return;
 			}
+			// Within the grace period the states are left as they are.
+			return;
 		}
-		// Reached when a peer site is up or the down threshold has not yet passed. GLOBAL
-		// therefore reads LINK_UP during the grace period.
+		// Reached only when a peer site is up.
 		setCurrentState(State.LINK_UP);
 		if (peerComponentUp)
 			setCurrentState(componentType, State.LINK_UP);
 		else {
-			if (lastFoundError == 0) {
-				lastFoundError=System.currentTimeMillis();
+			if (lastFoundComponentError == 0) {
+				lastFoundComponentError=System.currentTimeMillis();
 				return;
 			}
-			log.info("Before changing DBSync state to DOWN. LastFoundError: " + lastFoundError+" thresholdTimeInMillis: "+thresholdTimeInMillis
+			log.info("Before changing DBSync state to DOWN. LastFoundError: " + lastFoundComponentError+" thresholdTimeInMillis: "+thresholdTimeInMillis
 					+" CurrTimeInMillis:"+System.currentTimeMillis());
-			if (System.currentTimeMillis()-lastFoundError > thresholdTimeInMillis) {
+			if (System.currentTimeMillis()-lastFoundComponentError > thresholdTimeInMillis) {
 				setCurrentState(componentType, State.LINK_DOWN);
 			}
 		}
