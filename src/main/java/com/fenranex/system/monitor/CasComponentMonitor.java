@@ -18,10 +18,12 @@ public class CasComponentMonitor extends ComponentMonitor {
 	public CasComponentMonitor(EmsAgent agent, String componentId) throws Exception {
 		super(agent, componentId, "CAS");
 		initConfig();
+		start();
 	}
 	public CasComponentMonitor(EmsAgent agent, File configFile, String componentId) throws Exception {
 		super(agent, componentId, "CAS");
 		initConfig(configFile);
+		start();
 	}
 	
 	protected void onAcceptNewCallFlagChange() {
