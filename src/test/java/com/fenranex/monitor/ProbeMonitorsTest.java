@@ -14,10 +14,10 @@ import org.junit.Test;
 public class ProbeMonitorsTest {
 
 	/** Runs process() until the threshold of 20 ms has passed, as a failing monitor would. */
-	private static void outlastThreshold(MonitorAdapter monitor) throws Exception {
-		monitor.process();
+	public static void outlastThreshold(MonitorIntf monitor) throws Exception {
+		((MonitorAdapter) monitor).process();
 		Thread.sleep(30);
-		monitor.process();
+		((MonitorAdapter) monitor).process();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.fenranex.monitor.MonitorFactory;
 import com.fenranex.monitor.MonitorIntf;
 import com.fenranex.monitor.MonitorIntf.State;
 import com.fenranex.monitor.PeerRecorder;
+import com.fenranex.monitor.ProbeMonitorsTest;
 import com.fenranex.monitor.dblink.SyncData;
 
 import java.io.File;
@@ -77,12 +78,6 @@ public class ComponentMonitorTest {
 		return (MonitorAdapter) monitor;
 	}
 
-	private static void outlastThreshold(MonitorIntf monitor) throws Exception {
-		driven(monitor).process();
-		Thread.sleep(30);
-		driven(monitor).process();
-	}
-
 	@Test
 	public void drCasStopsTakingCallsWhileMainCasRunsAndShutsDownWhenIsolated() throws Exception {
 		EmsListener ems = new EmsListener(0);
@@ -107,7 +102,7 @@ public class ComponentMonitorTest {
 		// The main site's CAS heartbeat is there but stale, and the EMS reports that CAS running.
 		driven(MonitorFactory.getInstance().getDBSyncWriter("MAIN", "CAS", "6001", db)).process();
 		Thread.sleep(5);
-		outlastThreshold(cas.dbLinkMonitor);
+		ProbeMonitorsTest.outlastThreshold(cas.dbLinkMonitor);
 		assertEquals(State.LINK_DOWN, cas.dbLinkMonitor.getCurrentState());
 		assertFalse(cas.canAcceptNewCalls());
 		driven(cas.periodicChecker).process();
@@ -115,9 +110,9 @@ public class ComponentMonitorTest {
 		assertTrue(alarms.contains(7002));
 
 		ems.close();
-		outlastThreshold(cas.emsMonitor);
+		ProbeMonitorsTest.outlastThreshold(cas.emsMonitor);
 		assertEquals(0, shutdowns.get());
-		outlastThreshold(cas.refIpMonitor);
+		ProbeMonitorsTest.outlastThreshold(cas.refIpMonitor);
 		assertEquals(1, shutdowns.get());
 
 		// While the EMS is down its monitor checks every checkIntervalInSecsOnDown, so it finds
@@ -155,7 +150,7 @@ public class ComponentMonitorTest {
 		sms.dbLinkMonitor.db.insertSyncData(staleSms);
 		driven(MonitorFactory.getInstance().getDBSyncWriter("DR", "CAS", "6003", db)).process();
 		driven(sms.gcReplicationMonitor).process();
-		outlastThreshold(sms.dbLinkMonitor);
+		ProbeMonitorsTest.outlastThreshold(sms.dbLinkMonitor);
 		assertEquals(State.LINK_DOWN, sms.dbLinkMonitor.getCurrentState("SMS"));
 		assertTrue(sms.provisionPeerPendingWork);
 		assertTrue(alarms.contains(7003));
