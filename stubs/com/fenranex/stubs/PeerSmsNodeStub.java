@@ -1,11 +1,10 @@
 package com.fenranex.stubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +28,7 @@ public class PeerSmsNodeStub {
 			int status = 500;
 			try {
 				Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-				drain(process.getInputStream());
+				IOUtils.toByteArray(process.getInputStream());
 				status = process.waitFor() == 0 ? 200 : 500;
 			} catch (Exception exp) {
 				log.error("Replication check failed: " + command, exp);
@@ -40,7 +39,7 @@ public class PeerSmsNodeStub {
 		server.createContext("/sms/rest/internal/peer/", exchange -> {
 			String[] path = exchange.getRequestURI().getPath().split("/");
 			String uowId = path[path.length - 1];
-			String body = new String(drain(exchange.getRequestBody()), "UTF-8");
+			String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 			if (!"PUT".equals(exchange.getRequestMethod()) || path.length != 7
 					|| !("uow".equals(path[5]) || "fulluow".equals(path[5]))) {
 				reply(exchange, 404, "");
@@ -54,14 +53,6 @@ public class PeerSmsNodeStub {
 		});
 		server.start();
 		log.info("Peer SMS stand-in listening on port " + server.getAddress().getPort());
-	}
-
-	private static byte[] drain(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int len; (len = in.read(buf)) != -1;)
-			out.write(buf, 0, len);
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange exchange, int status, String body) throws java.io.IOException {

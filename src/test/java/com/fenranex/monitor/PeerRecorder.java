@@ -1,10 +1,10 @@
 package com.fenranex.monitor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -30,13 +30,10 @@ public class PeerRecorder implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws java.io.IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = exchange.getRequestBody();
-		for (int next; (next = in.read()) != -1;)
-			body.write(next);
+		String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 		synchronized (requests) {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ exchange.getRequestHeaders().getFirst("Authorization") + " " + body.toString("UTF-8"));
+					+ exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
 		}
 		exchange.sendResponseHeaders(status, -1);
 		exchange.close();

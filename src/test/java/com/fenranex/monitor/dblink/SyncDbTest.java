@@ -32,7 +32,7 @@ public class SyncDbTest {
 				syncFailureTimeoutInMillis, 50);
 	}
 
-	private void insertRow(String site, String type, String id, long lastModifiedTime) {
+	public static void insertRow(DataSource db, String site, String type, String id, long lastModifiedTime) {
 		SyncData row = new SyncData();
 		row.setSiteName(site);
 		row.setComponentType(type);
@@ -76,7 +76,7 @@ public class SyncDbTest {
 
 	@Test
 	public void staleRowsOfThisTypeGoDownWhileAnotherTypeKeepsTheSiteUp() throws Exception {
-		insertRow("DR", "SMS", "6002", 1);
+		insertRow(db, "DR", "SMS", "6002", 1);
 		SyncDbMonitor monitor = monitor(60000);
 		for (int cycle = 0; cycle < 3; cycle++) {
 			writer("DR", "CAS", "6003").process();

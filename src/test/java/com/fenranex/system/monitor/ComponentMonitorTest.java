@@ -14,7 +14,7 @@ import com.fenranex.monitor.MonitorIntf;
 import com.fenranex.monitor.MonitorIntf.State;
 import com.fenranex.monitor.PeerRecorder;
 import com.fenranex.monitor.ProbeMonitorsTest;
-import com.fenranex.monitor.dblink.SyncData;
+import com.fenranex.monitor.dblink.SyncDbTest;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -142,12 +142,7 @@ public class ComponentMonitorTest {
 		assertNotNull("the started writer records this SMS", sms.dbLinkMonitor.db.getSyncData("6001"));
 
 		// The DR site is alive through its CAS while its SMS heartbeat is stale.
-		SyncData staleSms = new SyncData();
-		staleSms.setSiteName("DR");
-		staleSms.setComponentType("SMS");
-		staleSms.setComponentId("6002");
-		staleSms.setLastModifiedTime(1);
-		sms.dbLinkMonitor.db.insertSyncData(staleSms);
+		SyncDbTest.insertRow(db, "DR", "SMS", "6002", 1);
 		driven(MonitorFactory.getInstance().getDBSyncWriter("DR", "CAS", "6003", db)).process();
 		driven(sms.gcReplicationMonitor).process();
 		ProbeMonitorsTest.outlastThreshold(sms.dbLinkMonitor);
