@@ -61,8 +61,10 @@ abstract public class MonitorAdapter implements MonitorIntf {
 			try {
 				synchronized (_synchronizer) {
 					// wait takes milliseconds, so a 5-second delay waits 5000 ms. A notify from
-					// stop or setCheckInterval ends the wait early.
-					_synchronizer.wait(initDelayInSecs*1000);
+					// stop or setCheckInterval ends the wait early; a stop before the lock is held
+					// is seen by the state check.
+					if (_monitorState == MonitorState.RUNNING)
+						_synchronizer.wait(initDelayInSecs*1000);
 				}
 			} catch (Exception exp) {
 				log.error("Exception occured.", exp);
@@ -86,7 +88,9 @@ abstract public class MonitorAdapter implements MonitorIntf {
 				}
 				synchronized (_synchronizer) {
 					// With an interval of 0 this is wait(0), which blocks until a notify arrives.
-					_synchronizer.wait(intervalInSecs*1000);
+					// The state is checked under the lock, so a stop's notify cannot be missed.
+					if (_monitorState == MonitorState.RUNNING)
+						_synchronizer.wait(intervalInSecs*1000);
 				}
 			} catch (Exception exp) {
 				log.error("Exception in timer wait.", exp);

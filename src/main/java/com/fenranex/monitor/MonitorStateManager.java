@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class MonitorStateManager {
 	public static Logger log = Logger.getLogger(MonitorStateManager.class);
 	public final MonitorAdapter _parent;
-	private MonitorIntf.State _currState = MonitorIntf.State.INIT;
+	private volatile MonitorIntf.State _currState = MonitorIntf.State.INIT;
 	private List<MonitorListenerIntf> listeners = new LinkedList<MonitorListenerIntf>();
 
 	

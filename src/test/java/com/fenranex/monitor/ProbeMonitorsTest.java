@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenranex.monitor.MonitorIntf.State;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -52,7 +54,7 @@ public class ProbeMonitorsTest {
 		assertEquals(State.UNREACHABLE, unresolved.getCurrentState());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void replicationFollowsTheCommandThenTheOtherNode() throws Exception {
 		MonitorAdapter running = (MonitorAdapter) MonitorFactory.getInstance().getGCReplicationMonitor("true", 20, null);
 		running.process();
@@ -61,12 +63,24 @@ public class ProbeMonitorsTest {
 		PeerRecorder otherNode = new PeerRecorder();
 		System.setProperty("SMS_PORT", String.valueOf(otherNode.port()));
 		try {
-			MonitorAdapter failing = (MonitorAdapter) MonitorFactory.getInstance().getGCReplicationMonitor("false", 20, "127.0.0.1");
+			MonitorAdapter failing = (MonitorAdapter) MonitorFactory.getInstance().getGCReplicationMonitor("false", 2000, "127.0.0.1");
 			outlastThreshold(failing);
 			assertEquals(State.LINK_UP, failing.getCurrentState());
 			assertTrue(otherNode.requests.get(0).startsWith("GET /sms/rest/internal/status/gcReplication?command=false"));
 		} finally {
 			otherNode.server.stop(0);
+			System.clearProperty("SMS_PORT");
+		}
+
+		// A node that takes the connection but never answers is given up on after the threshold.
+		ServerSocket silentNode = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("SMS_PORT", String.valueOf(silentNode.getLocalPort()));
+		try {
+			MonitorAdapter waiting = (MonitorAdapter) MonitorFactory.getInstance().getGCReplicationMonitor("false", 20, "127.0.0.1");
+			outlastThreshold(waiting);
+			assertEquals(State.LINK_DOWN, waiting.getCurrentState());
+		} finally {
+			silentNode.close();
 			System.clearProperty("SMS_PORT");
 		}
 

@@ -38,10 +38,11 @@ public class ReplicationProcessMonitor extends MonitorAdapter {
 		try {
 			ProcessBuilder builder = new ProcessBuilder();
 			builder.command(command);
+			builder.redirectErrorStream(true);
 			Process forkedProcess = builder.start();
 			String line;
-			// The output is read to the end before waitFor, so the child cannot block on a full
-			// pipe.
+			// The output, with the error stream merged in, is read to the end before waitFor, so
+			// the child cannot block on a full pipe.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(forkedProcess.getInputStream()));
 			while((line=reader.readLine()) != null) {
 				log.debug("Replication process check ouput: " + line);
@@ -97,6 +98,9 @@ public class ReplicationProcessMonitor extends MonitorAdapter {
 			url = new URL(urlStr);
 			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
 			huc.setRequestMethod("GET");
+			// A node that does not answer within the threshold counts as an error.
+			huc.setConnectTimeout(thresholdTimeInMillis);
+			huc.setReadTimeout(thresholdTimeInMillis);
 			huc.setRequestProperty("Authorization", "Bearer "+specialToken);
 			responseCode = huc.getResponseCode();
 

@@ -2,7 +2,6 @@ package com.fenranex.monitor.ems;
 
 import com.fenranex.monitor.MonitorAdapter;
 import com.fenranex.monitor.MonitorIntf;
-import com.fenranex.monitor.dblink.SyncDbWriter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -17,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class EmsMonitorImpl extends MonitorAdapter {
 
-	public static Logger log=Logger.getLogger(SyncDbWriter.class );
+	public static Logger log=Logger.getLogger(EmsMonitorImpl.class );
 	private InetSocketAddress primaryEms;
 	private InetSocketAddress secondaryEms;
 	private InetSocketAddress lastConnectedEms;

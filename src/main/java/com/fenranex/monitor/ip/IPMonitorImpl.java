@@ -2,7 +2,6 @@ package com.fenranex.monitor.ip;
 
 import com.fenranex.monitor.MonitorAdapter;
 import com.fenranex.monitor.MonitorIntf;
-import com.fenranex.monitor.dblink.SyncDbWriter;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -17,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class IPMonitorImpl extends MonitorAdapter {
 
-	public static Logger log=Logger.getLogger(SyncDbWriter.class );
+	public static Logger log=Logger.getLogger(IPMonitorImpl.class );
 	InetSocketAddress lastConnected=null;
 	List<InetSocketAddress> refEndPoints=new LinkedList<InetSocketAddress>();
 	int socketTimeoutInMillis;

@@ -242,16 +242,16 @@ public class SmsComponentMonitor extends ComponentMonitor {
 			log.info("Before sending peer request" + putReq);
 			response  = httpClient.execute(putReq);
 			log.info("Response status : " + response.getStatusLine().getStatusCode());
-			// Release the pooled connection before the request is sent again
-			response.close();
-			while (retryCount < peerSmsConfig.getInt("retryCount")) {
+			// The first answer is handled in the loop's first pass; each later pass sends again.
+			while (retryCount <= peerSmsConfig.getInt("retryCount")) {
 				
 				log.info("Making call to peer Service. Retry Count:" + retryCount);
 				retryCount++;
 				// The delay doubles before each attempt and is capped at 3000 ms: 500, 1000, 2000,
 				// then 3000.
 				sleepTimeInMillis = sleepTimeInMillis * 2;
-				response  = httpClient.execute(putReq);
+				if (retryCount > 1)
+					response  = httpClient.execute(putReq);
 				try{
 					int responseCode = response.getStatusLine().getStatusCode();
 					log.info("Response Status Code from peer:" + response.getStatusLine().getStatusCode());
@@ -284,7 +284,7 @@ public class SmsComponentMonitor extends ComponentMonitor {
 							
 					// No sleep follows the last attempt.
 					if (flag == PEER_PUBLISH_FLAG.Retry &&
-							retryCount < peerSmsConfig.getInt("retryCount")) {
+							retryCount <= peerSmsConfig.getInt("retryCount")) {
 						if (sleepTimeInMillis > 3000) {
 							sleepTimeInMillis = 3000;
 						}

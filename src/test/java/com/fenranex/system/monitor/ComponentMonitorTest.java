@@ -18,6 +18,7 @@ import com.fenranex.monitor.dblink.SyncDbTest;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -157,8 +158,8 @@ public class ComponentMonitorTest {
 		driven(sms.dbLinkMonitor).process();
 		assertFalse(sms.provisionPeerPendingWork);
 		assertTrue(sms.canPublish(5L, 1234L, SmsComponentMonitor.PEER_PUBLISH_FLAG.Retry));
-		assertEquals("PUT /sms/rest/internal/peer/uow/5 Bearer <PEER_AUTH_TOKEN> {\"lastModifiedTime\":1234}",
-				peer.requests.get(peer.requests.size() - 1));
+		assertEquals("one accepted PUT is sent once",
+				Arrays.asList("PUT /sms/rest/internal/peer/uow/5 Bearer <PEER_AUTH_TOKEN> {\"lastModifiedTime\":1234}"), peer.requests);
 
 		peer.status = 401;
 		assertFalse(sms.canPublish(5L, 1234L, SmsComponentMonitor.PEER_PUBLISH_FLAG.IgnoreError));
