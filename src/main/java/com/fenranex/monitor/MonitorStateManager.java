@@ -36,8 +36,7 @@ public class MonitorStateManager {
 		if (_currState == inState)
 			return;
 		MonitorIntf.State oldState = _currState;
-		MonitorIntf.State newState = inState;
-		log.info("State change noticed."+_parent.name+" OldState:"+oldState+" NewState:"+newState);
+		log.info("State change noticed."+_parent.name+" OldState:"+oldState+" NewState:"+inState);
 		_currState = inState;
 		
 		// Listeners are copied under the lock and called outside it. A callback can therefore add
@@ -48,7 +47,7 @@ public class MonitorStateManager {
 		}
 		for (MonitorListenerIntf curr: currListeners) {
 			try {
-				curr.onStateChange(newState, oldState);
+				curr.onStateChange(inState, oldState);
 			} catch (Exception exp) {
 				log.error("Exception from callback.", exp);
 			}

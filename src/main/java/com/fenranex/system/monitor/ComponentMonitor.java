@@ -386,7 +386,7 @@ public abstract class ComponentMonitor {
 		}
 		log.info("Raising Down Alarm: " + errorCode + " Reason:" + reason + " SubsystemId:" + componentId );
 		BpAlarm newAlarm = new BpAlarm(0, System.currentTimeMillis()/1000, errorCode, " " ,
-		        				BpSubsysTypeCode.SubsysTypeCode_Slee, Integer.parseInt(componentId), "name", '\0', new String("none"), Integer.parseInt(componentId));
+		        				BpSubsysTypeCode.SubsysTypeCode_Slee, Integer.parseInt(componentId), "name", '\0', "none", Integer.parseInt(componentId));
 		  agent.reportAlarm(newAlarm);	
 	}
 
@@ -399,7 +399,7 @@ public abstract class ComponentMonitor {
 		}
 		log.info("Raising Up Alarm: " + errorCode + " Reason:" + reason + " SubsystemId:" + componentId );
 		BpAlarm newAlarm = new BpAlarm(0, System.currentTimeMillis()/1000, errorCode, " " , 
-		        			BpSubsysTypeCode.SubsysTypeCode_Slee, Integer.parseInt(componentId), "name", '\2', new String("none"), Integer.parseInt(componentId));
+		        			BpSubsysTypeCode.SubsysTypeCode_Slee, Integer.parseInt(componentId), "name", '\2', "none", Integer.parseInt(componentId));
 		  agent.reportAlarm(newAlarm);	
 	}
 
